@@ -28,8 +28,8 @@ class Engine(private val context: Context) {
 
     val version = "android-8"
     val plays = PlayLog(File(context.filesDir, "plays.json"))
-    private val net = Net("https://admin.signage.example", "android-8")
     private val prefs = context.getSharedPreferences("player", Context.MODE_PRIVATE)
+    private val net = Net(prefs.getString("server", null) ?: BuildConfig.SERVER_URL, "android-8")
     private val videoDir = File(context.filesDir, "videos").apply { mkdirs() }
     private val playlistFile = File(context.filesDir, "playlist.json")
     private val reports = mutableListOf<JSONObject>()
