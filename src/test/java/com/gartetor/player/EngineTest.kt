@@ -1,86 +1,23 @@
 package com.gartetor.player
 
-import android.content.Context
 import com.gartetor.player.stub.AdminServer
 import java.io.File
-import java.nio.file.Files
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowStatFs
 
 /** Движок против сервера-заглушки: привязка, синхронизация, загрузки, отчёты, обновление. */
 @RunWith(RobolectricTestRunner::class)
-class EngineTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("player", Context.MODE_PRIVATE)
-    private val media = Files.createTempDirectory("media").toFile()
-    private lateinit var server: AdminServer
-    private var engine: Engine? = null
-
-    @Before fun setUp() {
-        File(media, "a.png").writeBytes(byteArrayOf(1, 2, 3))
-        File(media, "b.mp4").writeBytes(ByteArray(5000) { it.toByte() })
-        serve(AdminServer(media))
-        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
-    }
-
-    @After fun tearDown() {
-        engine?.stop()
-        server.stop()
-        await { if (engineThread() == null) Unit else null }
-    }
-
-    private fun serve(s: AdminServer) {
-        server = s
-        prefs.edit().putString("server", s.url).commit()
-    }
+class EngineTest : ServerTest() {
 
     private fun start() = Engine(app).also { engine = it; it.start() }
-
-    /** Привязка через API заглушки, как это сделал бы экран; ключ сохраняется до старта. */
-    private fun paired(screen: String) {
-        val net = Net(server.url, "test")
-        val started = JSONObject(net.post("/api/pair", null, "{}"))
-        assertTrue(server.confirm(started.getString("code"), screen))
-        val done = JSONObject(net.get("/api/pair/" + started.getString("token")))
-        prefs.edit().putString("key", done.getString("key")).commit()
-    }
-
-    private fun engineThread() = Thread.getAllStackTraces().keys.firstOrNull { it.name == "engine" && it.isAlive }
-
-    /** Ждёт конца круга синхронизации: связь была после [after], движок спит. */
-    private fun round(e: Engine, after: Long = 0) = await {
-        e.takeIf { it.lastContact > after && engineThread()?.state == Thread.State.TIMED_WAITING }
-    }
-
-    /** Будит движок на следующий круг, не дожидаясь минуты. */
-    private fun again(e: Engine) {
-        val last = e.lastContact
-        engineThread()!!.interrupt()
-        round(e, last)
-    }
-
-    private fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not reached in 20 s")
-    }
-
-    private fun events(screen: String) = server.received("events", screen).map { it.getString("text") }
 
     @Test fun codeShowsAndConfirmationStartsPlaying() {
         val e = start()
