@@ -87,10 +87,7 @@ class MainActivityTest : ServerTest() {
         for (line in listOf("Экран: Холл", "Версия: android-8", "Проблема: нет", "Загружено: 1 из 1", "Свободно: 3906 МБ")) {
             assertTrue(panel, line in panel)
         }
-        val button = generateSequence(listOf(a.window.decorView)) { views ->
-            views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
-                .ifEmpty { null }
-        }.flatten().filterIsInstance<Button>().single()
+        val button = viewsIn(a.window.decorView).filterIsInstance<Button>().single()
         assertEquals("Отвязать", button.text)
         button.performClick()
         val code = await { (engine!!.mode as? Engine.Mode.Pairing)?.code }

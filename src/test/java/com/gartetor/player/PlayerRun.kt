@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import com.gartetor.player.stub.AdminServer
 import java.io.File
@@ -27,9 +26,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlayerRun {
 
-    private fun videoIn(v: View): VideoView? = v as? VideoView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoIn(g.getChildAt(it)) } }
-
     @Test fun run() {
         val app = RuntimeEnvironment.getApplication()
         val media = File(System.getProperty("media", "media")).apply { mkdirs() }
@@ -39,7 +35,7 @@ class PlayerRun {
         println("Сервер-заглушка: ${server.url}, файлы: ${media.absolutePath}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val engine = App.engine(app)
-        val video = videoIn(activity.window.decorView)!!
+        val video = viewsIn(activity.window.decorView).filterIsInstance<VideoView>().single()
         val started = System.currentTimeMillis()
         val menuAt = Integer.getInteger("menu", -1) * 1000L
         var last = ""

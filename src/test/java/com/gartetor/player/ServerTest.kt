@@ -94,3 +94,7 @@ fun screen(v: View): String = when {
     v is ViewGroup -> (0 until v.childCount).map { screen(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" | ")
     else -> ""
 }
+
+/** Вид и все вложенные в него. */
+fun viewsIn(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsIn(g.getChildAt(it)) } } ?: emptyList())
