@@ -73,7 +73,9 @@ class AdminServer(private val media: File, port: Int = 0, private val codeLifeti
             val v = given.getJSONObject(i)
             val file = v.getString("file")
             val item = describe(file).put("id", ids.getOrPut(file) { ids.size + 1L }).put("title", file)
-            v.keys().forEach { if (it != "file") item.put(it, v.get(it)) }
+            for (k in listOf("title", "seconds", "days", "from", "to", "start_date", "end_date")) {
+                if (v.has(k)) item.put(k, v.get(k))
+            }
             videos.put(item)
         }
         out.put("videos", videos)

@@ -19,6 +19,8 @@ class EngineTest : ServerTest() {
 
     private fun start() = Engine(app).also { engine = it; it.start() }
 
+    private fun events(screen: String) = server.received("events", screen).map { it.getString("text") }
+
     @Test fun codeShowsAndConfirmationStartsPlaying() {
         val e = start()
         val code = await { (e.mode as? Engine.Mode.Pairing)?.code }

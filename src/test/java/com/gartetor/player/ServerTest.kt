@@ -81,8 +81,6 @@ abstract class ServerTest {
         }
         throw AssertionError("not reached in 20 s")
     }
-
-    protected fun events(screen: String) = server.received("events", screen).map { it.getString("text") }
 }
 
 /** Что видно на экране: тексты, картинка или видео с названием; через « | ». */
