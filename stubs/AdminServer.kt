@@ -12,6 +12,7 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,6 +35,9 @@ class AdminServer(private val media: File, port: Int = 0, private val codeLifeti
 
     /** Пока true, события и счётчики показов отклоняются с 503. */
     @Volatile var refuseReports = false
+
+    /** Если задан, ответ с плейлистом дважды ждёт у этого барьера: пришёл запрос — отпустить. */
+    @Volatile var playlistHold: CyclicBarrier? = null
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex ->
@@ -130,8 +134,10 @@ class AdminServer(private val media: File, port: Int = 0, private val codeLifeti
             }
             path.startsWith("/api/player/") || path.startsWith("/media/") -> when {
                 screen == null -> reply(ex, 401, JSONObject().put("error", "unknown key"))
-                path == "/api/player/playlist" ->
+                path == "/api/player/playlist" -> {
+                    playlistHold?.let { it.await(); it.await() }
                     reply(ex, 200, playlists[screen] ?: JSONObject().put("screen", screen))
+                }
                 path.startsWith("/media/") -> {
                     val bytes = File(media, File(path.removePrefix("/media/")).name).readBytes()
                     ex.sendResponseHeaders(200, bytes.size.toLong())

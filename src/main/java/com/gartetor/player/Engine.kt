@@ -70,7 +70,7 @@ class Engine(private val context: Context) {
     }
 
     /** Забыть ключ: на телевизоре снова откроется код привязки. */
-    fun unpair() {
+    @Synchronized fun unpair() {
         prefs.edit().remove("key").remove("screen").apply()
         playlist = null
         playlistFile.delete()
@@ -169,9 +169,12 @@ class Engine(private val context: Context) {
             val body = net.get("/api/player/playlist", k)
             val fresh = Playlist.parse(body)
             // The body is saved only after it parsed, so a bad response never replaces the last
-            // good playlist on disk.
-            playlistFile.writeText(body)
-            playlist = fresh
+            // good playlist on disk; an answer for a key unpaired meanwhile is dropped.
+            synchronized(this) {
+                if (key != k) return
+                playlistFile.writeText(body)
+                playlist = fresh
+            }
             lastContact = System.currentTimeMillis()
             prefs.edit().putString("screen", fresh.screen).apply()
             problem = ""

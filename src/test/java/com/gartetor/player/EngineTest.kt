@@ -2,6 +2,7 @@ package com.gartetor.player
 
 import com.gartetor.player.stub.AdminServer
 import java.io.File
+import java.util.concurrent.CyclicBarrier
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -90,6 +91,19 @@ class EngineTest : ServerTest() {
         val e = start()
         await { e.mode as? Engine.Mode.Pairing }
         assertNull(prefs.getString("key", null))
+    }
+
+    @Test fun unpairDuringSyncDropsItsAnswer() {
+        paired("Холл")
+        server.setPlaylist(JSONObject("""{"screen":"Холл","videos":[{"file":"a.png"}]}"""))
+        val hold = CyclicBarrier(2).also { server.playlistHold = it }
+        val e = start()
+        hold.await()
+        e.unpair()
+        hold.await()
+        await { e.mode as? Engine.Mode.Pairing }
+        assertNull(e.playlist)
+        assertFalse(File(app.filesDir, "playlist.json").exists())
     }
 
     @Test fun eventsAndPlaysStayQueuedUntilAccepted() {
