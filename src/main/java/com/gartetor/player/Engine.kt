@@ -29,7 +29,7 @@ class Engine(private val context: Context) {
     val version = "android-8"
     val plays = PlayLog(File(context.filesDir, "plays.json"))
     private val prefs = context.getSharedPreferences("player", Context.MODE_PRIVATE)
-    private val net = Net(prefs.getString("server", null) ?: BuildConfig.SERVER_URL, "android-8")
+    private val net = Net(prefs.getString("server", null) ?: BuildConfig.SERVER_URL, version)
     private val videoDir = File(context.filesDir, "videos").apply { mkdirs() }
     private val playlistFile = File(context.filesDir, "playlist.json")
     private val reports = mutableListOf<JSONObject>()
@@ -266,10 +266,10 @@ class Engine(private val context: Context) {
         if (!release.updateNow || release.version == version) return
         // A non-numeric version or one not above 8 is ignored: "android-9" installs, "android-7"
         // does not.
-        val version = release.version.removePrefix("android-").toIntOrNull() ?: return
-        if (version <= 8) return
+        val versionCode = release.version.removePrefix("android-").toIntOrNull() ?: return
+        if (versionCode <= BuildConfig.VERSION_CODE) return
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
-        val apk = File(dir, "fazo-led-$version.apk")
+        val apk = File(dir, "fazo-led-$versionCode.apk")
         // An APK already downloaded for this version is reused. Older files are cleared only
         // before a new download.
         if (!apk.exists()) {
