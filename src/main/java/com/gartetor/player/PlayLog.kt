@@ -4,7 +4,6 @@ import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
@@ -40,7 +39,7 @@ class PlayLog(private val file: File) {
                 m.keys().forEach { k -> minutes[k.toLong()] = m.getLong(k) }
             }
         } catch (e: Exception) {
-            Log.w("GarteTor", "play counts damaged, starting again", e)
+            Log.w(Engine.TAG, "play counts damaged, starting again", e)
         }
     }
 
@@ -141,7 +140,7 @@ class PlayLog(private val file: File) {
             tmp.writeText(JSONObject().put("plays", p).put("minutes", m).toString())
             tmp.renameTo(file)
         } catch (e: Exception) {
-            Log.w("GarteTor", "cannot save play counts", e)
+            Log.w(Engine.TAG, "cannot save play counts", e)
         }
     }
 
