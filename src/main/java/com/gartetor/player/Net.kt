@@ -40,12 +40,12 @@ class Net(private val server: String, private val version: String) {
         val code = c.responseCode
         if (code !in 200..299) {
             // An unreadable error body must not hide the status code, so it becomes empty text.
-            val tx = try {
+            val body = try {
                 c.errorStream?.bufferedReader()?.readText()?.trim().orEmpty()
             } catch (e: IOException) {
                 ""
             }
-            throw HttpError(code, "сервер ответил $code ${tx.take(200)}")
+            throw HttpError(code, "сервер ответил $code ${body.take(200)}")
         }
     }
 
