@@ -1,6 +1,5 @@
 package com.gartetor.player
 
-import java.util.ArrayList
 import java.util.Calendar
 import org.json.JSONObject
 
